@@ -151,6 +151,7 @@ class PlayerActivity : AppCompatActivity() {
             // This uses the same 17890 as route(); keep the two in step.
             ProxyHub.useFor(ProxyHub.hostsOf(urls), 17890)
         }
+        setupOsdPanel()
         centerPanel?.visibility = View.GONE; vodBarRow?.visibility = View.GONE
         overlay.text = name
         // 断流自愈看门狗
@@ -368,7 +369,7 @@ class PlayerActivity : AppCompatActivity() {
         return alts.getOrElse(pick) { alts.firstOrNull() ?: "" }
     }
 
-    // 点播播某集：在 IO 线程取出该集所选的源再开播
+    // 点播播某集：在 IO 线程取出并解析该集所选的源再开播
     private fun playVod(i: Int, pick: Int = vodPick) {
         // An out-of-range episode is ignored, and the current state is left untouched.
         if (i < 0 || i >= epUrls.size) return
@@ -377,7 +378,7 @@ class PlayerActivity : AppCompatActivity() {
         seekedOnce = false
         overlay.text = "$name · 解析线路中"
         scope.launch {
-            val r = withContext(Dispatchers.IO) { epAlt(i, pick) }
+            val r = withContext(Dispatchers.IO) { resolveVod(i, pick) }
             // The activity may have closed while the source was being picked, so nothing is
             // started then.
             if (isFinishing || isDestroyed) return@launch
@@ -604,7 +605,7 @@ class PlayerActivity : AppCompatActivity() {
             ranked = true
             overlay.text = "$name · 实测 ${urls.size} 条线路速度"
             scope.launch {
-                val r = withContext(Dispatchers.IO) { LineRanker.rank(urls) }
+                val r = withContext(Dispatchers.IO) { rankUrls() }
                 if (isFinishing || isDestroyed) return@launch
                 order = r.order; aliveDirect = r.alive; lineMs = r.kbps
                 // If ranking returns an empty order, the requested line is played as is.
@@ -621,7 +622,7 @@ class PlayerActivity : AppCompatActivity() {
         if (memo != null) { route(i, memo); return }
         overlay.text = "$name · 线路 ${i + 1}/${urls.size} · 试直连中"
         scope.launch {
-            val ok = withContext(Dispatchers.IO) { LineRanker.probe(url) }
+            val ok = withContext(Dispatchers.IO) { directOk(url) }
             if (isFinishing || isDestroyed) return@launch
             directMemo[url] = ok
             route(i, ok)
@@ -637,7 +638,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         overlay.text = "$name · 线路 ${i + 1}/${urls.size} · 直连不通，开港台通道"
         scope.launch {
-            val hit = withContext(Dispatchers.IO) { NodeLab.pick(this@PlayerActivity) }
+            val hit = withContext(Dispatchers.IO) { ensureExit() }
             if (isFinishing || isDestroyed) return@launch
             if (hit == null) {
                 overlay.text = "$name · 直连不通，当前网络也没测出可用节点"

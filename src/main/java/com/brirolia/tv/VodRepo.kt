@@ -27,12 +27,12 @@ object VodRepo {
     private const val UA = "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 IPTVApp/1.0"
 
     // Blocklist applied to titles and types.
-    private val ADULT = Regex("")
+    private val ADULT = Regex("伦理|情色|色情|三级|成人|福利")
 
     @Volatile private var cachedSites: List<String>? = null
     @Volatile private var noTypeSupport = false  // true once on-site category route proven unusable => never waste rounds again
     private val typeMap = HashMap<String, Map<String, Int>>()
-    private val CATS = listOf("", "", "", "", "")
+    private val CATS = listOf("电影", "电视剧", "动漫", "综艺", "纪录片")
 
     fun sites(ctx: Context): List<String> {
         cachedSites?.let { return it }
@@ -64,7 +64,7 @@ object VodRepo {
         }
         pool.shutdownNow()
         out.sortWith(compareBy({ if (it.name == kw) 0 else if (it.name.contains(kw)) 1 else 2 }, { it.name }, { -it.playUrl.length }))
-        return out to (if (out.isEmpty()) "所有影视站都没搜到「$kw" else "$ok 个影视站 · 同名多源分行显示")
+        return out to (if (out.isEmpty()) "所有影视站都没搜到「$kw」" else "$ok 个影视站 · 同名多源分行显示")
     }
 
     // ---- latest feed: first site with matching results, up to two pages ----
@@ -91,7 +91,7 @@ object VodRepo {
                 val tid = typeId(site, cat); if (tid == 0) continue
                 try {
                     val base = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?")
-                    val raw = parseList(httpGet(base + "ac=detail&type=" + tid + "" + page, 10000), site)
+                    val raw = parseList(httpGet(base + "ac=detail&type=" + tid + "&pg=" + page, 10000), site)
                     val arr = raw.filter { typeMatch(it.type, cat) }
                     if (raw.isNotEmpty() && arr.size * 2 >= raw.size) return dedupe(arr) to apiHost(site)
                 } catch (_: Exception) {}
@@ -107,17 +107,17 @@ object VodRepo {
         }
         if (got == 0) return emptyList<VodItem>() to "影视站暂时不通，稍后再试"
         val arr = dedupe(opages.filter { typeMatch(it.type, cat) })
-        return arr to ("" + ((page - 1) * 6 + 1) + "-" + ((page - 1) * 6 + got) + "" + arr.size + "")
+        return arr to ("第" + ((page - 1) * 6 + 1) + "-" + ((page - 1) * 6 + got) + "页 · " + arr.size + " 部")
     }
 
     private fun typeMatch(t0: String, cat: String): Boolean {
         val t = t0.replace("", "")
         return when (cat) {
-            "电影" -> (t.contains("") || t.endsWith("")) && !t.contains("") && !t.contains("") && !t.contains("") && !t.contains("")
-            "电视剧" -> t.contains("") && !t.contains("") && !t.contains("")
-            "动漫" -> t.contains("") || t.contains("")
-            "综艺" -> t.contains("")
-            "纪录片" -> t.contains("")
+            "电影" -> (t.contains("电影") || t.endsWith("片")) && !t.contains("纪录") && !t.contains("短剧") && !t.contains("动画") && !t.contains("预告")
+            "电视剧" -> t.contains("剧") && !t.contains("短剧") && !t.contains("片")
+            "动漫" -> t.contains("动漫") || t.contains("动画")
+            "综艺" -> t.contains("综艺")
+            "纪录片" -> t.contains("纪录")
             else -> true
         }
     }
@@ -132,9 +132,9 @@ object VodRepo {
                 for (i in 0 until classes.length()) { val c = classes.getJSONObject(i)
                     pairs.add(c.optString("type_name").replace("", "").trim() to c.optInt("type_id")) }
                 for (want in CATS) {
-                    (pairs.firstOrNull { it.first == want || (want == "" && it.first == "") }
+                    (pairs.firstOrNull { it.first == want || (want == "电视剧" && it.first == "连续剧") }
                         ?.also { mm[want] = it.second }
-                        ?: pairs.firstOrNull { it.first.contains(want) && !it.first.contains("") }?.also { mm[want] = it.second })
+                        ?: pairs.firstOrNull { it.first.contains(want) && !it.first.contains("解说") }?.also { mm[want] = it.second })
                 }
             } catch (_: Exception) {}
             mm
@@ -145,10 +145,10 @@ object VodRepo {
     // ---- unwrap wrapper pages: unless the url already matches, return the first match found in its page body ----
     fun resolve(url: String): String {
         val lc = url.lowercase()
-        if (Regex("").containsMatchIn(lc)) return url
+        if (Regex("\\.(m3u8|mp4)").containsMatchIn(lc)) return url
         try {
             val html = String(httpGet(url, 10000), Charsets.UTF_8)
-            Regex("").find(html)?.let { return it.value }
+            Regex("https?://[^\"'\\s<>]+?\\.(m3u8|mp4)[^\"'\\s<>]*").find(html)?.let { return it.value }
         } catch (_: Exception) {}
         return url
     }
@@ -165,22 +165,22 @@ object VodRepo {
         val out = ArrayList<VodItem>()
         for (i in 0 until list.length()) {
             val o = list.getJSONObject(i)
-            val name = o.optString("").trim()
+            val name = o.optString("vod_name").trim()
             val type = o.optString("type_name").trim()
             val play = o.optString("vod_play_url").trim()
             if (name.isEmpty() || play.isEmpty()) continue
             if (ADULT.containsMatchIn(name) || ADULT.containsMatchIn(type)) continue
             out.add(VodItem(
-                o.optString(""),
+                o.optString("vod_id"),
                 name,
                 type,
                 o.optString("vod_remarks").trim(),
-                o.optString("").trim(),
-                o.optString("").trim(),
-                Regex("").replace(o.optString("vod_blurb").trim().ifEmpty { o.optString("vod_content").trim() }, "").take(120),
+                o.optString("vod_year").trim(),
+                o.optString("vod_area").trim(),
+                Regex("<[^>]*>").replace(o.optString("vod_blurb").trim().ifEmpty { o.optString("vod_content").trim() }, "").take(120),
                 play,
                 apiHost(site),
-                o.optString("").trim()
+                o.optString("vod_pic").trim()
             ))
         }
         return out
