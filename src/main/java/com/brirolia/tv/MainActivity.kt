@@ -90,10 +90,10 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onChildViewDetachedFromWindow(v: View) {}
         })
-        // 影视翻到底：加载下一页接在后面
+        // 影视翻到底：加载下一页接在后面（「最新」只有一页，不翻）
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-                if (!vod || searching || more || vodItems.isEmpty()) return
+                if (!vod || searching || more || vodCat == "" || vodItems.isEmpty()) return
                 if ((rv.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= vodItems.size - 1) loadMore()
             }
         })
