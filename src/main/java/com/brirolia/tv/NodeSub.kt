@@ -101,7 +101,7 @@ object NodeSub {
         try {
             val rest = link.substringAfter("://").substringBefore("#")
             val hp = rest.substringBefore("/").substringBefore("?")
-            val port = hp.substringAfter(":", "443").substringAfterLast("@").toIntOrNull() ?: 443
+            val port = hp.substringAfterLast("@").substringAfter(":", "443").toIntOrNull() ?: 443
             val host = hp.substringBeforeLast(":").substringAfterLast("@")
             if (host.isEmpty()) return null
             // Quotes are removed because the name is written inside double quotes.
