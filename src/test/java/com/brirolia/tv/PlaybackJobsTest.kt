@@ -2,7 +2,6 @@ package com.brirolia.tv
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +11,6 @@ import androidx.media3.ui.PlayerView
 import com.brirolia.tv.PlayerActivity.Companion as P
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
@@ -42,11 +39,6 @@ class PlaybackJobsTest {
     private fun overlay(a: Activity) = a.findViewById<TextView>(R.id.overlay).text.toString()
     private fun key(a: Activity, k: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
     private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
-    private fun run(ms: Long, step: Long, c: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); if (c()) return true; Thread.sleep(5) }
-        return c()
-    }
 
     // J3: rank and play the fastest line, pick a line in the panel (remembered by URL), start on it, fail over to the next
     @Test fun liveChannelRanksRemembersAndFailsOver() {
@@ -93,15 +85,15 @@ class PlaybackJobsTest {
         val eps = arrayOf("http://vod-a.example/play/201-1.html" + P.EP_ALT_SEP + "http://vod-cdn.example/hls/201/1/index.m3u8", ep2)
         val x = start(Intent(app, PlayerActivity::class.java).putExtra(P.EXTRA_VOD, true).putExtra(P.EXTRA_NAME, "山河人家 · 第1集")
             .putExtra(P.EXTRA_VOD_NAME, "山河人家").putExtra(P.EXTRA_VOD_SITE, "a").putExtra(P.EXTRA_EP_NAMES, arrayOf("第1集", "第2集")).putExtra(P.EXTRA_EP_URLS, eps))
-        assertTrue(run(60_000, 10) { ready(x) })
+        assertTrue(Wait.until(60_000) { ready(x) })
         assertEquals("http://vod-a.example/hls/201/1/index.m3u8", uri(x)); assertEquals("山河人家 · 第1集 · 源1/2", overlay(x))
-        assertTrue(run(40_000, 50) { uri(x) == ep2 && ready(x) && pl(x)!!.currentPosition >= 11_000 })
+        assertTrue(Wait.until(40_000, 50) { uri(x) == ep2 && ready(x) && pl(x)!!.currentPosition >= 11_000 })
         ctl!!.pause()
         val e = VodResume.load(app)[0]!!
         assertEquals(listOf("山河人家", "a", 1, eps.toList()), listOf(e.name, e.site, e.idx, e.epUrls))
         assertTrue(e.posMs >= 10_000)
         ctl!!.resume()
-        assertTrue(run(40_000, 50) { VodResume.load(app)[0] == null })
+        assertTrue(Wait.until(40_000, 50) { VodResume.load(app)[0] == null })
         assertEquals("全剧播完", ShadowToast.getTextOfLatestToast())
     }
 }

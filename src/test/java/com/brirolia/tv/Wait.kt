@@ -8,10 +8,10 @@ import java.time.Duration
 
 /** Test helpers: run the main looper (and its fake clock) while the app's real network threads work. */
 object Wait {
-    fun until(ms: Long = 20_000, cond: () -> Boolean): Boolean {
+    fun until(ms: Long = 20_000, step: Long = 10, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             if (cond()) return true
             Thread.sleep(5)
         }
