@@ -49,6 +49,15 @@ def segments():  # (duration, file) from the VOD playlist made by media/make.sh
     return [(float(d), f) for d, f in re.findall(r'#EXTINF:([\d.]+),\s*\n(\S+)', t)]
 
 
+def vod_playlist(loops=15):  # an episode of about two minutes: the segments looped, VOD with ENDLIST
+    segs = segments(); out = ['#EXTM3U', '#EXT-X-VERSION:3', '#EXT-X-TARGETDURATION:%d' % math.ceil(segs[0][0]),
+                              '#EXT-X-MEDIA-SEQUENCE:0', '#EXT-X-PLAYLIST-TYPE:VOD']
+    for i in range(loops):
+        if i: out.append('#EXT-X-DISCONTINUITY')
+        for d, f in segs: out += ['#EXTINF:%.3f,' % d, f]
+    return '\n'.join(out + ['#EXT-X-ENDLIST']) + '\n'
+
+
 def live_playlist(window=3):  # a sliding live window over the looped segments, real time based
     segs = segments(); k = len(segs); dur = segs[0][0]
     first = int(time.time() // dur) - window
@@ -247,9 +256,10 @@ class H(BaseHTTPRequestHandler):
         site = self.site()
         self.send(200, json.dumps(vod_api(site, q), ensure_ascii=False), 'application/json')
 
-    def vod_hls(self, q, vid, ep, f):  # each episode: the short VOD playlist (with ENDLIST) and its segments
+    def vod_hls(self, q, vid, ep, f):  # each episode: the looped VOD playlist and its segments
         v = title(vid, self.site())
         if not v or not 1 <= int(ep) <= int(v['eps'].partition('@')[0]): raise KeyError(vid)
+        if f == 'index.m3u8': return self.send(200, vod_playlist(), 'application/vnd.apple.mpegurl')
         self.media(f)
 
     def wrapper(self, q, vid, ep):  # a player page wrapping the real playlist url

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.brirolia.tv.PlayerActivity.Companion as P
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,9 +24,8 @@ import org.robolectric.shadows.ShadowToast
 class PlaybackJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private var ctl: ActivityController<PlayerActivity>? = null
-    private var srv: HttpServer? = null
 
-    @After fun tearDown() { end(); srv?.stop(0); Kernel.stop(); Wait.until(5000) { !Kernel.isUp() }; ProxyHub.clear() }
+    @After fun tearDown() { end(); Kernel.stop(); Wait.until(5000) { !Kernel.isUp() }; ProxyHub.clear() }
 
     private fun end() { ctl?.run { if (!get().isDestroyed) pause().stop().destroy() }; ctl = null }
     private fun start(i: Intent): PlayerActivity { end(); ctl = Robolectric.buildActivity(PlayerActivity::class.java, i).setup(); return ctl!!.get() }
@@ -71,29 +68,26 @@ class PlaybackJobsTest {
         assertEquals("凤凰卫视中文台 · 直连", overlay(y))
     }
 
-    // J9: wrapper page resolved and played, progress saved on pause after 10 s, next episode at the end, record removed after the last
+    // J9: wrapper page resolved and played, seek +15 s, progress saved on pause, next episode at the end, record removed after the last
     @Test fun vodResolvesSavesAndAdvances() {
-        srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val segs = (0..7).joinToString("") { (if (it == 4) "#EXT-X-DISCONTINUITY\n" else "") + "#EXTINF:2.0,\nhttp://vod-a.example/hls/201/2/seg${it % 4}.ts\n" }
-                val body = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n$segs#EXT-X-ENDLIST\n".toByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        val ep2 = "http://127.0.0.1:${srv!!.address.port}/201-2.m3u8"
+        val ep2 = "http://vod-a.example/hls/201/2/index.m3u8"
         val eps = arrayOf("http://vod-a.example/play/201-1.html" + P.EP_ALT_SEP + "http://vod-cdn.example/hls/201/1/index.m3u8", ep2)
         val x = start(Intent(app, PlayerActivity::class.java).putExtra(P.EXTRA_VOD, true).putExtra(P.EXTRA_NAME, "山河人家 · 第1集")
             .putExtra(P.EXTRA_VOD_NAME, "山河人家").putExtra(P.EXTRA_VOD_SITE, "a").putExtra(P.EXTRA_EP_NAMES, arrayOf("第1集", "第2集")).putExtra(P.EXTRA_EP_URLS, eps))
         assertTrue(Wait.until(60_000) { ready(x) })
         assertEquals("http://vod-a.example/hls/201/1/index.m3u8", uri(x)); assertEquals("山河人家 · 第1集 · 源1/2", overlay(x))
-        assertTrue(Wait.until(40_000, 50) { uri(x) == ep2 && ready(x) && pl(x)!!.currentPosition >= 11_000 })
+        key(x, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(Wait.until(30_000) { ready(x) && pl(x)!!.currentPosition >= 15_000 })
         ctl!!.pause()
         val e = VodResume.load(app)[0]!!
-        assertEquals(listOf("山河人家", "a", 1, eps.toList()), listOf(e.name, e.site, e.idx, e.epUrls))
-        assertTrue(e.posMs >= 10_000)
+        assertEquals(listOf("山河人家", "a", 0, eps.toList()), listOf(e.name, e.site, e.idx, e.epUrls))
+        assertTrue(e.posMs >= 15_000)
         ctl!!.resume()
-        assertTrue(Wait.until(40_000, 50) { VodResume.load(app)[0] == null })
+        for (u in eps.indices) {
+            assertTrue(Wait.until(30_000) { ready(x) && pl(x)!!.duration > 100_000 })
+            pl(x)!!.seekTo(pl(x)!!.duration - 6_000)
+            assertTrue(Wait.until(40_000, 50) { if (u == 0) uri(x) == ep2 else VodResume.load(app)[0] == null })
+        }
         assertEquals("全剧播完", ShadowToast.getTextOfLatestToast())
     }
 }
