@@ -319,17 +319,8 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun resume(e: VodResume.Entry) = startActivity(Intent(this, PlayerActivity::class.java).apply {
-        putExtra(PlayerActivity.EXTRA_VOD, true)
-        putExtra(PlayerActivity.EXTRA_NAME, "${e.name} · ${e.epNames.getOrElse(e.idx) { "第${e.idx + 1}集" }}")
-        putExtra(PlayerActivity.EXTRA_VOD_NAME, e.name)
-        putExtra(PlayerActivity.EXTRA_VOD_SITE, e.site)
-        putExtra(PlayerActivity.EXTRA_VOD_REMARKS, e.remarks)
-        putExtra(PlayerActivity.EXTRA_EP_NAMES, e.epNames.toTypedArray())
-        putExtra(PlayerActivity.EXTRA_EP_URLS, e.epUrls.toTypedArray())
-        putExtra(PlayerActivity.EXTRA_EP_INDEX, e.idx)
-        putExtra(PlayerActivity.EXTRA_START_POS, e.posMs)
-    })
+    private fun resume(e: VodResume.Entry) =
+        startActivity(VodDetailActivity.playIntent(this, e.name, e.site, e.remarks, e.epNames, e.epUrls, e.idx, e.posMs))
 
     // ---------------- 设置 ----------------
     private fun openSettings() {
@@ -433,12 +424,11 @@ class MainActivity : AppCompatActivity() {
                 if (autoTestDue(this@MainActivity)) testAllFast(this@MainActivity) else emptyList()
             }
             // 测出港澳台出口 → 重拉频道，港澳台频道就能显示
-            if (found.any { it.country in HK_TW_MO }) loadLive()
+            if (found.any { it.country in NodeLab.GOOD }) loadLive()
         }
     }
 
     companion object {
         private val VOD_CATS = listOf("", "电影", "电视剧", "动漫", "综艺", "纪录片")
-        private val HK_TW_MO = setOf("Hong Kong", "Taiwan", "Macau")
     }
 }

@@ -27,7 +27,7 @@ object NodeLab {
         "https://pool-c.example/tv-nodes/nodes.b64"
     )
 
-    private val GOOD = setOf("Hong Kong", "Taiwan", "Macau")
+    val GOOD = setOf("Hong Kong", "Taiwan", "Macau")
     private val NAME_RE = Regex("""name:\s*"?([^",\n}]+)""")
     private val HK_TW_MO = Regex("(HK_|TW_|MO_|HONG|TAIWAN|MACAU)", RegexOption.IGNORE_CASE)
 

@@ -70,17 +70,7 @@ class VodDetailActivity : AppCompatActivity() {
         // Out-of-range indexes are ignored, so a cell whose name has no matching URL, or a stale
         // saved index, starts nothing.
         if (idx !in epUrls.indices) return
-        startActivity(Intent(this, PlayerActivity::class.java).apply {
-            // Falls back to a 1-based label when names are fewer than URLs, e.g. idx 2 gives 第3集.
-            putExtra("name", "$name · ${epNames.getOrElse(idx) { "第${idx + 1}集" }}")
-            putExtra("vod", true)
-            putExtra("vod_name", name)
-            putExtra("vod_site", site); putExtra("vod_remarks", remarks)
-            putExtra("ep_names", epNames.toTypedArray())
-            putExtra("ep_urls", epUrls.toTypedArray())
-            putExtra("ep_index", idx)
-            putExtra("start_pos", posMs)
-        })
+        startActivity(playIntent(this, name, site, remarks, epNames, epUrls, idx, posMs))
     }
 
     class EpAdapter(val names: List<String>, val onClick: (Int) -> Unit) :
@@ -116,5 +106,19 @@ class VodDetailActivity : AppCompatActivity() {
         const val EXTRA_REMARKS = "vod_remarks"; const val EXTRA_PIC = "vod_pic"
         const val EXTRA_BLURB = "vod_blurb"; const val EXTRA_EP_NAMES = "vod_ep_names"
         const val EXTRA_EP_URLS = "vod_ep_urls"
+
+        /** 点播某集的播放页（详情页与主界面「继续观看」共用）。 */
+        fun playIntent(ctx: Context, name: String, site: String, remarks: String, epNames: List<String>,
+                       epUrls: List<String>, idx: Int, posMs: Long) = Intent(ctx, PlayerActivity::class.java).apply {
+            // Falls back to a 1-based label when names are fewer than URLs, e.g. idx 2 gives 第3集.
+            putExtra("name", "$name · ${epNames.getOrElse(idx) { "第${idx + 1}集" }}")
+            putExtra("vod", true)
+            putExtra("vod_name", name)
+            putExtra("vod_site", site); putExtra("vod_remarks", remarks)
+            putExtra("ep_names", epNames.toTypedArray())
+            putExtra("ep_urls", epUrls.toTypedArray())
+            putExtra("ep_index", idx)
+            putExtra("start_pos", posMs)
+        }
     }
 }
