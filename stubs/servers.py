@@ -260,6 +260,8 @@ class H(BaseHTTPRequestHandler):
         v = title(vid, self.site())
         if not v or not 1 <= int(ep) <= int(v['eps'].partition('@')[0]): raise KeyError(vid)
         if f == 'index.m3u8': return self.send(200, vod_playlist(), 'application/vnd.apple.mpegurl')
+        if f == 'master.m3u8':  # a master playlist naming its one variant by a relative path
+            return self.send(200, '#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nindex.m3u8\n', 'application/vnd.apple.mpegurl')
         self.media(f)
 
     def wrapper(self, q, vid, ep):  # a player page wrapping the real playlist url
@@ -315,7 +317,7 @@ ROUTES = [  # host regex, path regex, handler
     (r'pool-c\.example', r'/sub/links\.b64', b64route('links.txt')),
     (r'live-[abc]\.example|hk-live\.example', r'/(live|hk)/([\w-]+)/(index\.m3u8|seg\d+\.ts)', H.live),
     (r'vod-[abc]\.example', r'/api\.php/provide/vod(/.*)?', H.vod),
-    (r'vod-(?:a|b|c|cdn)\.example', r'/hls/(\d+)/(\d+)/(index\.m3u8|seg\d+\.ts)', H.vod_hls),
+    (r'vod-(?:a|b|c|cdn)\.example', r'/hls/(\d+)/(\d+)/((?:index|master)\.m3u8|seg\d+\.ts)', H.vod_hls),
     (r'vod-a\.example', r'/play/(\d+)-(\d+)\.html', H.wrapper),
     (r'img-a\.example|pic-b\.example', r'/poster/(\d+)\.png', H.poster),
     (r'ip-api\.com', r'/json/?', H.ipapi),

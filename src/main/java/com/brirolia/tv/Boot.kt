@@ -187,7 +187,7 @@ object Boot {
             total = c.contentLength.takeIf { it > 0 } ?: 0
             val dir = ctx.getExternalFilesDir(null) ?: ctx.filesDir
             out = File(dir, "update.apk")
-        } catch (e: Exception) { return null }
+        } catch (e: Exception) { c.disconnect(); return null }
         val copied = try {
             c.inputStream.use { ins -> out.outputStream().use { os ->
                 val buf = ByteArray(65_536); var done = 0L

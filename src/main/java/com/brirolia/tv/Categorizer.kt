@@ -45,8 +45,8 @@ object Categorizer {
         // case-insensitive.
         val n = name.uppercase(Locale.ROOT)
         // First matching list wins, so order matters: "凤凰卫视" becomes 港澳台 because HK_MO is checked
-        // before WS.
-        if (HK_MO.any { n.contains(it.uppercase(Locale.ROOT)) }) return "港澳台"
+        // before WS. CCTV names are never 港澳台, so "CCTV5" is not caught by the short "TV5".
+        if (!n.contains("CCTV") && HK_MO.any { n.contains(it.uppercase(Locale.ROOT)) }) return "港澳台"
         if (CCTV.any { n.contains(it.uppercase(Locale.ROOT)) }) return "央视"
         if (SPORT.any { n.contains(it.uppercase(Locale.ROOT)) }) return "体育"
         if (MUSIC.any { n.contains(it.uppercase(Locale.ROOT)) }) return "音乐"

@@ -19,11 +19,14 @@ object CrashReport {
 
     fun install(ctx: Context) {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        // The report is sent synchronously before the previous handler runs, because that handler
-        // usually ends the process. Every failure is swallowed so the previous handler still gets
-        // called.
+        // The report is sent before the previous handler runs, because that handler usually ends
+        // the process. It goes out on its own thread, since the crashing one may be the main thread
+        // where network is refused, and is waited for. Every failure is swallowed so the previous
+        // handler still gets called.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            try { sendReport(ctx, e) } catch (_: Throwable) {}   // 同步发（进程马上死），失败也吞掉
+            // 另起线程发并等它发完（进程马上死），失败也吞掉
+            val s = Thread { try { sendReport(ctx, e) } catch (_: Throwable) {} }
+            try { s.start(); s.join(10_000) } catch (_: Throwable) {}
             prev?.let { try { it.uncaughtException(t, e) } catch (_: Throwable) {} }
         }
     }

@@ -51,8 +51,8 @@ object Kernel {
         if (!hasBin(ctx)) return false
         return try {
             val pb = ProcessBuilder(bin(ctx), "-d", d.absolutePath)
-            pb.redirectError(File(d, "kernel.log"))
-            // stdout and stderr share kernel.log, which is truncated on each start.
+            pb.redirectErrorStream(true)
+            // stdout and stderr share kernel.log through one writer, truncated on each start.
             pb.redirectOutput(File(d, "kernel.log"))
             // HOME points at the proxy directory so paths the kernel resolves from home stay
             // inside app storage.
@@ -64,7 +64,8 @@ object Kernel {
                 Thread.sleep(300)
                 i++
             }
-            isUp()
+            // A kernel whose API never came up is not left running.
+            isUp().also { if (!it) stop() }
         } catch (_: Exception) { false }
     }
 

@@ -152,14 +152,17 @@ object LineRanker {
         // 优先 variant 下一行
         val vIdx = lines.indexOfFirst { it.startsWith("#EXT-X-STREAM-INF") }
         if (vIdx >= 0 && vIdx + 1 < lines.size && lines[vIdx + 1].isUrlish()) {
-            return lines[vIdx + 1]
+            return resolve(base, lines[vIdx + 1])
         }
         // 找第一个真实 segment
         val seg = lines.firstOrNull { it.isUrlish() } ?: return null
         if (seg.startsWith("http")) return seg
         val dir = base.substringBeforeLast('/', "")
-        return if (seg.startsWith("/")) dir + seg else "$dir/$seg"
+        return if (seg.startsWith("/")) resolve(base, seg) else "$dir/$seg"
     }
+
+    // 相对地址按列表地址补全（"/" 开头的补到主机根）；补不出就原样返回
+    private fun resolve(base: String, s: String) = runCatching { URL(URL(base), s).toString() }.getOrDefault(s)
 
     private fun String.isUrlish(): Boolean {
         return !this.startsWith("#") && (this.contains(".m3u8") || this.contains(".ts") ||

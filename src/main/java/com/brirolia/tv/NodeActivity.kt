@@ -84,7 +84,7 @@ class NodeActivity : AppCompatActivity() {
                 val tw = r.count { it.country == "Taiwan" }
                 val mo = r.count { it.country == "Macau" }
                 render(
-                    if (r.isEmpty()) "测完：这条网络一个港台出口都用不了，换网络或填自己的节点"
+                    if (hk + tw + mo == 0) "测完：这条网络一个港台出口都用不了，换网络或填自己的节点"
                     else "测完：$hk 个 HK / $tw 个 TW / $mo 个澳 可用，港澳台频道已开放"
                 )
             }

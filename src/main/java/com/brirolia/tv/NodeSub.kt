@@ -11,10 +11,10 @@ object NodeSub {
     private const val KEY_SUB = "custom_sub"
     private const val KEY_URL = "custom_url"
     /**
-     * Splits before each list item indented 2 to 4 spaces, so an item's continuation lines stay in
+     * Splits before each list item indented 0 to 4 spaces, so an item's continuation lines stay in
      * its block.
      */
-    private val BLOCK_RE = Regex("\n(?=\\s{2,4}- )")
+    private val BLOCK_RE = Regex("\n(?=\\s{0,4}- )")
 
     fun customText(ctx: Context): String =
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY_SUB, "") ?: ""
@@ -130,7 +130,8 @@ object NodeSub {
                     // The prefix is rebuilt, because the JSON's add and port override the parsed
                     // host and port.
                     sb.setLength(0)
-                    sb.append("- {name: \"").append(nm).append("\", type: vmess, server: ")
+                    // The node name is the JSON's ps; the default name is used only when it is empty.
+                    sb.append("- {name: \"").append(js.optString("ps").replace("\"", "").ifEmpty { nm }).append("\", type: vmess, server: ")
                         .append(js.optString("add", host)).append(", port: ").append(js.optInt("port", port))
                         .append(", uuid: ").append(js.optString("id"))
                         .append(", alterId: ").append(js.optInt("aid", 0))

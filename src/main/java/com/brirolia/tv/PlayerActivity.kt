@@ -665,10 +665,11 @@ class PlayerActivity : AppCompatActivity() {
     private var rebuffers = 0
     private var lastSwitch = 0L
     private var lastReady = 0L   // 看门狗上次见到就绪的时间，用来判断卡住
+    private var lineMode = ""    // 当前线路的方式，就绪时显示
 
     @SuppressLint("SetTextI18n")
     private fun startLine(i: Int, mode: String) {
-        index = i; rebuffers = 0; readyAt = 0L
+        index = i; rebuffers = 0; readyAt = 0L; lineMode = mode
         if (lastSwitch == 0L) lastSwitch = System.currentTimeMillis()
         // For example, 1536 KB/s shows as 1.5MB/s and 800 as 800KB/s. A missing or zero speed
         // shows nothing.
@@ -676,7 +677,7 @@ class PlayerActivity : AppCompatActivity() {
         overlay.text = "$name · 线路 ${i + 1}/${urls.size} · $mode$spd"
         var p = player
         // The player and its listener are built once and reused for every line and episode. Later
-        // calls only swap the media item.
+        // calls only swap the media item; the listener reads the current mode from lineMode.
         if (p == null) {
             p = ExoPlayer.Builder(this)
                 .setRenderersFactory(GokeRenderersFactory(this))
@@ -704,12 +705,13 @@ class PlayerActivity : AppCompatActivity() {
                 override fun onPlaybackStateChanged(st: Int) {
                     val now = System.currentTimeMillis()
                     when (st) {
-                    Player.STATE_READY -> { readyAt = now; overlay.text = "$name · $mode"
+                    Player.STATE_READY -> { readyAt = now; overlay.text = "$name · $lineMode"
                         // 点播续播：第一次就绪把进度跳回上次位置
                         if (vodMode && !seekedOnce) { seekedOnce = true
-                            // Positions of 30 s or less are not restored. playVod resets
-                            // seekedOnce, so each newly started episode gets at most one restore.
-                            if (startPos > 30_000) { player?.seekTo(startPos); Toast.makeText(this@PlayerActivity, "已续播上次进度", Toast.LENGTH_SHORT).show() } } }
+                            // Positions of 30 s or less are not restored. The saved point belongs to
+                            // the episode the page was opened on, so it is used once and cleared.
+                            if (startPos > 30_000) { player?.seekTo(startPos); Toast.makeText(this@PlayerActivity, "已续播上次进度", Toast.LENGTH_SHORT).show() }
+                            startPos = 0 } }
                     // A rebuffer counts only when buffering starts more than 2.5 s after the last
                     // READY, so buffering right after becoming ready is ignored.
                     Player.STATE_BUFFERING -> if (readyAt > 0 && now - readyAt > 2500) {
@@ -795,14 +797,16 @@ class PlayerActivity : AppCompatActivity() {
                             if (vodMode) {
                                 if (index + 1 < epUrls.size) { Toast.makeText(this@PlayerActivity, "本集播完，自动播下一集", Toast.LENGTH_SHORT).show(); playVod(index + 1) }
                                 else { Toast.makeText(this@PlayerActivity, "全剧播完", Toast.LENGTH_SHORT).show(); VodResume.removeByName(this@PlayerActivity, vodName) }
-                            } else { Toast.makeText(this@PlayerActivity, "流中断，自动重连", Toast.LENGTH_SHORT).show(); p.prepare(); p.playWhenReady = true }
+                            } else { Toast.makeText(this@PlayerActivity, "流中断，自动重连", Toast.LENGTH_SHORT).show()
+                                // prepare() acts only from idle: setting the item again reloads the stream
+                                p.currentMediaItem?.let { p.setMediaItem(it) }; p.prepare(); p.playWhenReady = true }
                         }
                     }
                     // 卡在非就绪状态又不报错：超过 12 秒没就绪就重试，连续 3 次换线
                     else -> if (lastReady > 0 && now - lastReady > 12_000) {
                         lastReady = 0; stallCount++
                         if (stallCount >= 3) { stallCount = 0; Toast.makeText(this@PlayerActivity, "这条线路一直卡，自动换一条", Toast.LENGTH_SHORT).show(); play(nextIdx()) }
-                        else { Toast.makeText(this@PlayerActivity, "卡住了，自动重试", Toast.LENGTH_SHORT).show(); p.prepare(); p.playWhenReady = true }
+                        else { Toast.makeText(this@PlayerActivity, "卡住了，自动重试", Toast.LENGTH_SHORT).show(); p.stop(); p.prepare(); p.playWhenReady = true }
                     }
                 }
             }

@@ -136,7 +136,7 @@ object VodRepo {
                         ?.also { mm[want] = it.second }
                         ?: pairs.firstOrNull { it.first.contains(want) && !it.first.contains("解说") }?.also { mm[want] = it.second })
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { return@synchronized 0 }   // not cached, so the next call asks again
             mm
         }
         m[cat] ?: 0

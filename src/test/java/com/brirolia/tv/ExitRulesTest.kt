@@ -56,6 +56,8 @@ class ExitRulesTest {
         assertEquals(listOf(1, 0, 2), r.order); assertEquals(setOf(0, 1), r.alive)
         assertTrue(r.kbps.toString(), r.kbps[0]!! in 1 until r.kbps[1]!!)
         assertEquals(LineRanker.Ranked(listOf(0), setOf(0), emptyMap()), LineRanker.rankDetailed(listOf(c)))
+        // a master playlist's relative variant is measured, not left at kbps 1 (reachable, unmeasured)
+        assertTrue(LineRanker.rankDetailed(listOf("http://vod-a.example/hls/201/1/master.m3u8", c)).kbps[0] != 1)
     }
 
     // ProxyHub: exact host and subdomains go to 127.0.0.1:port, look-alikes and others direct, nothing after clear()
@@ -76,7 +78,7 @@ class ExitRulesTest {
             "tuic://u3:pw@127.0.0.5:8443#TU", "hysteria2://pw@127.0.0.6:8443?sni=h.example#HY", "socks5://127.0.0.8:1080#SK")
         val blocks = NodeSub.toProxiesBlock(NodeSub.unwrap(Base64.encodeToString(links.joinToString("\n").toByteArray(), Base64.DEFAULT)))
         val head = Regex("""^- \{name: "([^"]*)", type: (\w+), server: ([^,]+), port: (\d+)""")
-        assertEquals(listOf("HK A ss 127.0.0.2 8388", "自定义节点 vmess 127.0.0.6 10086", "VL vless 127.0.0.3 8443", "TR trojan 127.0.0.4 443",
+        assertEquals(listOf("HK A ss 127.0.0.2 8388", "VM vmess 127.0.0.6 10086", "VL vless 127.0.0.3 8443", "TR trojan 127.0.0.4 443",
             "TU tuic 127.0.0.5 8443", "HY hysteria2 127.0.0.6 8443"),
             blocks.map { b -> head.find(b)?.groupValues?.drop(1)?.joinToString(" ") ?: b })
         assertTrue(blocks[0], blocks[0].contains("cipher: aes-128-gcm, password: \"stub-pass\""))
@@ -85,6 +87,8 @@ class ExitRulesTest {
         assertEquals(7, yaml.size)
         assertTrue(yaml[4], yaml[4].startsWith("- name: \"TW_01 台湾 01\"") && yaml[4].endsWith("sni: tw.node.example"))
         assertTrue(yaml.none { "节点选择" in it })
+        assertEquals(listOf("- name: A\n  server: 127.0.0.2", "- name: B\n  server: 127.0.0.3"),
+            NodeSub.toProxiesBlock("proxies:\n- name: A\n  server: 127.0.0.2\n- name: B\n  server: 127.0.0.3\nrules:\n- MATCH,A\n"))
     }
 
     // NodeLab.buildConfig: TVEXIT lists every named block, quoted and escaped; no names -> null

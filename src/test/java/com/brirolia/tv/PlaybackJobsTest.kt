@@ -37,7 +37,8 @@ class PlaybackJobsTest {
     private fun key(a: Activity, k: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
     private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
-    // J3: rank and play the fastest line, pick a line in the panel (remembered by URL), start on it, fail over to the next
+    // J3: rank and play the fastest line, pick a line in the panel (remembered by URL), start on it, fail over to the next;
+    // a stream that ends is reconnected
     @Test fun liveChannelRanksRemembersAndFailsOver() {
         val b = "http://live-b.example/live/cctv1/index.m3u8"; val a = b.replace("-b.", "-a."); val c = b.replace("-b.", "-c.")
         val x = start(live("CCTV-1", b, a, c))
@@ -53,6 +54,10 @@ class PlaybackJobsTest {
         assertEquals(c, uri(y)); assertEquals("CCTV-1 · 线路 1/3 · 直连", overlay(y))
         assertTrue(Wait.until(30_000) { uri(y) == a && ready(y) })
         assertEquals("线路不通，换下一条", ShadowToast.getTextOfLatestToast())
+        val z = start(live("回看", "http://vod-a.example/hls/201/2/index.m3u8"))
+        assertTrue(Wait.until(30_000) { ready(z) && pl(z)!!.duration > 100_000 })
+        pl(z)!!.seekTo(pl(z)!!.duration - 6_000)
+        assertTrue(Wait.until(40_000, 50) { ShadowToast.getTextOfLatestToast() == "流中断，自动重连" && ready(z) })
     }
 
     // J4: HK stream refused directly -> kernel pinned to the best exit, played through ProxyHub; reachable stream goes direct
@@ -68,23 +73,25 @@ class PlaybackJobsTest {
         assertEquals("凤凰卫视中文台 · 直连", overlay(y))
     }
 
-    // J9: wrapper page resolved and played, seek +15 s, progress saved on pause, next episode at the end, record removed after the last
+    // J9: wrapper page resolved and played from the saved point, seek +15 s, progress saved on pause, next episode at the end
+    // (from its start, its own source shown), record removed after the last
     @Test fun vodResolvesSavesAndAdvances() {
         val ep2 = "http://vod-a.example/hls/201/2/index.m3u8"
         val eps = arrayOf("http://vod-a.example/play/201-1.html" + P.EP_ALT_SEP + "http://vod-cdn.example/hls/201/1/index.m3u8", ep2)
         val x = start(Intent(app, PlayerActivity::class.java).putExtra(P.EXTRA_VOD, true).putExtra(P.EXTRA_NAME, "山河人家 · 第1集")
-            .putExtra(P.EXTRA_VOD_NAME, "山河人家").putExtra(P.EXTRA_VOD_SITE, "a").putExtra(P.EXTRA_EP_NAMES, arrayOf("第1集", "第2集")).putExtra(P.EXTRA_EP_URLS, eps))
-        assertTrue(Wait.until(60_000) { ready(x) })
+            .putExtra(P.EXTRA_VOD_NAME, "山河人家").putExtra(P.EXTRA_VOD_SITE, "a").putExtra(P.EXTRA_EP_NAMES, arrayOf("第1集", "第2集")).putExtra(P.EXTRA_EP_URLS, eps).putExtra(P.EXTRA_START_POS, 40_000L))
+        assertTrue(Wait.until(60_000) { ready(x) && pl(x)!!.currentPosition >= 40_000 })
         assertEquals("http://vod-a.example/hls/201/1/index.m3u8", uri(x)); assertEquals("山河人家 · 第1集 · 源1/2", overlay(x))
         key(x, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertTrue(Wait.until(30_000) { ready(x) && pl(x)!!.currentPosition >= 15_000 })
+        assertTrue(Wait.until(30_000) { ready(x) && pl(x)!!.currentPosition >= 55_000 })
         ctl!!.pause()
         val e = VodResume.load(app)[0]!!
         assertEquals(listOf("山河人家", "a", 0, eps.toList()), listOf(e.name, e.site, e.idx, e.epUrls))
-        assertTrue(e.posMs >= 15_000)
+        assertTrue(e.posMs >= 55_000)
         ctl!!.resume()
         for (u in eps.indices) {
             assertTrue(Wait.until(30_000) { ready(x) && pl(x)!!.duration > 100_000 })
+            if (u == 1) assertTrue(overlay(x), pl(x)!!.currentPosition < 30_000 && overlay(x) == "山河人家 · 第1集 · 点播")
             pl(x)!!.seekTo(pl(x)!!.duration - 6_000)
             assertTrue(Wait.until(40_000, 50) { if (u == 0) uri(x) == ep2 else VodResume.load(app)[0] == null })
         }

@@ -28,9 +28,9 @@ class RepoRulesTest {
         assertEquals(listOf(Channel("CCTV-1", "央视", listOf("http://a/1.m3u8", "http://b/1.m3u8")), Channel("湖南卫视", "", listOf("http://c/2.m3u8"))),
             M3uParser.parse(m3u))
         val c = Categorizer::of
-        assertEquals(listOf("港澳台", "港澳台", "体育", "音乐", "影视", "卫视", "其他", "其他", "地方", "体育"),
+        assertEquals(listOf("港澳台", "港澳台", "体育", "音乐", "影视", "卫视", "其他", "其他", "地方", "体育", "央视"),
             listOf(c("凤凰卫视中文台", "卫视"), c("tvbs新闻", ""), c("nba直播", ""), c("音乐之声 MV", "电影"), c("经典电影台", ""),
-                c("湖南卫视", "地方"), c("无名", ""), c("无名", "未分组"), c("家有购物", "购物"), c("赛场", "•体育•")))
+                c("湖南卫视", "地方"), c("无名", ""), c("无名", "未分组"), c("家有购物", "购物"), c("赛场", "•体育•"), c("CCTV5+", "体育")))
     }
 
     // Favorites: full row refused, same channel twice keeps one slot, swap out of range ignored, blank rename
