@@ -44,7 +44,7 @@ class AuthActivity : AppCompatActivity() {
             Toast.makeText(this, "识别码已复制，粘贴发给管理员即可", Toast.LENGTH_SHORT).show()
         }
         for (b in listOf(retry, copy)) b.onFocusChangeListener = View.OnFocusChangeListener { v, f ->
-            (v as TextView).setTextColor(if (f) C.onGold(this) else C.gold(this))
+            (v as TextView).setTextColor(if (f) Palette.onGold(this) else Palette.gold(this))
         }
         start()
     }

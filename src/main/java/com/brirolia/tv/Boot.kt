@@ -21,12 +21,12 @@ object Boot {
     )
 
     private const val DEFAULT_GROUP = "http://cfg-host.example/cfg/group/"
-    private const val BOOTSALT = "?v="
+    private const val CACHE_BUSTER = "?v="
     private const val DEFAULT_ADS = "http://cfg-host.example/cfg/ads.json"
     private const val PREF = "tv_boot"
 
     // 把默认主机地址换成源站直连地址
-    private fun peddler(u: String): String =
+    private fun originUrl(u: String): String =
         u.replace("http://cfg-host.example/cfg/", "http://src.cfg-host.example:18443/cfg/")
 
     @Volatile private var cfg: JSONObject? = null
@@ -53,7 +53,7 @@ object Boot {
     /** 按分组码拉取分组；B 立即生效，A 或全部失败时为 A。 */
     fun refreshGroup(code: String) {
         val groupUrls = listOf(
-            peddler(DEFAULT_GROUP),
+            originUrl(DEFAULT_GROUP),
             DEFAULT_GROUP,
         )
         val pick = { grp: String? ->
@@ -78,7 +78,7 @@ object Boot {
         val prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         for (u in BOOT_URLS) {
             // 参数每 10 分钟变化一次，绕过镜像缓存
-            val t = fetch(u + BOOTSALT + System.currentTimeMillis() / 600_000)
+            val t = fetch(u + CACHE_BUSTER + System.currentTimeMillis() / 600_000)
             if (t != null) {
                 try {
                     val j = JSONObject(t)
@@ -139,8 +139,8 @@ object Boot {
     fun activeAd(code: String): Ad? {
         val base = cfg?.optString("ads_url")?.takeIf { it.startsWith("http") } ?: DEFAULT_ADS
         var t: String? = null
-        for (u in listOf(peddler(base), base)) {
-            t = fetch(u + BOOTSALT + System.currentTimeMillis() / 600_000, 5_000)
+        for (u in listOf(originUrl(base), base)) {
+            t = fetch(u + CACHE_BUSTER + System.currentTimeMillis() / 600_000, 5_000)
             if (t != null) break
         }
         if (t == null) return null

@@ -30,8 +30,8 @@ class ChannelAdapter(
 
     private fun applyFocusColors(holder: VH, focused: Boolean) {
         val ctx = holder.view.context
-        holder.name.setTextColor(if (focused) C.onGold(ctx) else ContextCompat.getColor(ctx, R.color.text))
-        holder.sub.setTextColor(if (focused) C.onGoldDim(ctx) else ContextCompat.getColor(ctx, R.color.muted))
+        holder.name.setTextColor(if (focused) Palette.onGold(ctx) else ContextCompat.getColor(ctx, R.color.text))
+        holder.sub.setTextColor(if (focused) Palette.onGoldDim(ctx) else ContextCompat.getColor(ctx, R.color.muted))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

@@ -69,8 +69,8 @@ object LineRanker {
          * These indices got no Hit: the probe failed, was rejected or was cancelled. They go last
          * in set order and are left out of alive.
          */
-        val done = urls.indices.toSet() - results.map { it.index }.toSet()
-        val order = orderList + done.toList()
+        val unanswered = urls.indices.toSet() - results.map { it.index }.toSet()
+        val order = orderList + unanswered.toList()
         val aliveSet = results.map { it.index }.toSet()
         val kbps = results.associate { it.index to it.kbps }
         return Ranked(order, aliveSet, kbps)

@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
     // 字色：聚焦=金底深字，选中=金字，其余=正文色
     private fun paint(tv: TextView) =
-        tv.setTextColor(if (tv.isFocused) C.onGold(this) else if (tv.isSelected) C.gold(this) else C.text(this))
+        tv.setTextColor(if (tv.isFocused) Palette.onGold(this) else if (tv.isSelected) Palette.gold(this) else Palette.text(this))
     private fun chip(tv: TextView) { tv.setOnFocusChangeListener { _, _ -> paint(tv) }; paint(tv) }
     private fun select(tv: TextView, on: Boolean) {
         tv.isSelected = on
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                 val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
                 row.addView(TextView(this).apply {
                     text = "${i + 1}. " + (f?.let { "${it.short}（${it.channel}）" } ?: "空位")
-                    textSize = 16f; setTextColor(C.text(context))
+                    textSize = 16f; setTextColor(Palette.text(context))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (f != null) {
                     row.addView(btn("改名") {
@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity() {
         if (info.code <= code) return
         val force = Boot.minVersion() > code
         val progress = TextView(this).apply {
-            textSize = 15f; setTextColor(C.gold(context)); visibility = View.GONE
+            textSize = 15f; setTextColor(Palette.gold(context)); visibility = View.GONE
             setPadding(dp(24), dp(8), dp(24), dp(8))
         }
         val b = AlertDialog.Builder(this).setTitle("发现新版本")

@@ -37,9 +37,9 @@ class VodAdapter(
         holder.item.setOnFocusChangeListener { v, hasFocus ->
             val ctx = v.context
             v.findViewById<TextView>(R.id.vodName)
-                .setTextColor(if (hasFocus) C.onGold(ctx) else C.text(ctx))
+                .setTextColor(if (hasFocus) Palette.onGold(ctx) else Palette.text(ctx))
             v.findViewById<TextView>(R.id.vodSub)
-                .setTextColor(if (hasFocus) C.onGoldDim(ctx) else C.muted(ctx))
+                .setTextColor(if (hasFocus) Palette.onGoldDim(ctx) else Palette.muted(ctx))
         }
     }
 

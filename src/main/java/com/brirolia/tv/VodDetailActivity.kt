@@ -50,7 +50,7 @@ class VodDetailActivity : AppCompatActivity() {
         btnFrom.setOnClickListener { play(0, 0L) }
         // 聚焦时文字换色
         fun focusGold(tv: TextView) = tv.setOnFocusChangeListener { v, has ->
-            (v as TextView).setTextColor(if (has) C.onGold(ctx) else C.gold(ctx))
+            (v as TextView).setTextColor(if (has) Palette.onGold(ctx) else Palette.gold(ctx))
         }
         focusGold(btnResume); focusGold(btnFrom)
         // 按钮下跳进网格
@@ -77,7 +77,7 @@ class VodDetailActivity : AppCompatActivity() {
         RecyclerView.Adapter<EpAdapter.VH>() {
         class VH(val tv: TextView) : RecyclerView.ViewHolder(tv)
         override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH = VH(TextView(parent.context).apply {
-            textSize = 13f; gravity = Gravity.CENTER; setTextColor(C.gold(parent.context))
+            textSize = 13f; gravity = Gravity.CENTER; setTextColor(Palette.gold(parent.context))
             setBackgroundResource(R.drawable.fav_square); isFocusable = true
             nextFocusUpId = R.id.btnFrom   // ↑ 回到"从头播放", 不进简介
             /**
@@ -90,7 +90,7 @@ class VodDetailActivity : AppCompatActivity() {
             }
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
             setOnFocusChangeListener { v, has ->
-                (v as TextView).setTextColor(if (has) C.onGold(parent.context) else C.gold(parent.context))
+                (v as TextView).setTextColor(if (has) Palette.onGold(parent.context) else Palette.gold(parent.context))
             }
         })
         override fun getItemCount() = names.size

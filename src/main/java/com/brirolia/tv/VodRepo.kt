@@ -101,12 +101,12 @@ object VodRepo {
         // no type support: fetch six feed pages of the first site per requested page
         val site = sites(ctx).firstOrNull() ?: return emptyList<VodItem>() to "影视源仓库不可用"
         val base = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?") + "ac=detail&pg="
-        val opages = ArrayList<VodItem>(); var got = 0
+        val feedItems = ArrayList<VodItem>(); var got = 0
         for (p in (page - 1) * 6 + 1..((page - 1) * 6 + 6)) {
-            try { opages.addAll(parseList(httpGet(base + p, 10000), site)); got++ } catch (_: Exception) { break }
+            try { feedItems.addAll(parseList(httpGet(base + p, 10000), site)); got++ } catch (_: Exception) { break }
         }
         if (got == 0) return emptyList<VodItem>() to "影视站暂时不通，稍后再试"
-        val arr = dedupe(opages.filter { typeMatch(it.type, cat) })
+        val arr = dedupe(feedItems.filter { typeMatch(it.type, cat) })
         return arr to ("第" + ((page - 1) * 6 + 1) + "-" + ((page - 1) * 6 + got) + "页 · " + arr.size + " 部")
     }
 

@@ -1,7 +1,7 @@
 package com.brirolia.tv
 
 // Resolve the palette colours to colour ints.
-object C {
+object Palette {
     fun bg(c: android.content.Context) = androidx.core.content.ContextCompat.getColor(c, R.color.bg)
     fun card(c: android.content.Context) = androidx.core.content.ContextCompat.getColor(c, R.color.card)
     fun gold(c: android.content.Context) = androidx.core.content.ContextCompat.getColor(c, R.color.gold)
