@@ -65,14 +65,14 @@ object DirectProbe {
 
     /** 读缓存：null=无新鲜缓存须探测；true/false=直接用。 */
     fun cached(ctx: Context): Boolean? {
-        val p = ctx.getSharedPreferences(PREF, 0)
+        val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // A missing timestamp defaults to 0, which makes the entry stale and forces a new probe.
         if (System.currentTimeMillis() - p.getLong(KEY_TIME, 0L) > FRESH_MS) return null
         if (!p.contains(KEY_OK)) return null
         return p.getBoolean(KEY_OK, false)
     }
     fun save(ctx: Context, direct: Boolean) {
-        ctx.getSharedPreferences(PREF, 0).edit()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_OK, direct).putLong(KEY_TIME, System.currentTimeMillis()).apply()
     }
 }

@@ -17,7 +17,7 @@ object Favorites {
         /**
          * An empty stored string splits to [""], so all four slots load as null.
          */
-        val parts = ctx.getSharedPreferences(PREF, 0).getString(KEY, "")!!.split("\n")
+        val parts = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY, "")!!.split("\n")
         return (0 until MAX).map { i ->
             val p = parts.getOrNull(i)
             if (p != null && p.contains("\u0001")) p.split("\u0001").let { Fav(it[0], it[1]) } else null
@@ -25,7 +25,7 @@ object Favorites {
     }
 
     fun save(ctx: Context, slots: List<Fav?>) {
-        ctx.getSharedPreferences(PREF, 0).edit()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
             .putString(KEY, slots.take(MAX).joinToString("\n") { it?.let { f -> "${f.short}\u0001${f.channel}" } ?: "" })
             .commit() // 同步落盘
     }

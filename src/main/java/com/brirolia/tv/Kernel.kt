@@ -13,7 +13,7 @@ import java.net.URL
 object Kernel {
     const val MIXED_PORT = 17890
     const val API_PORT = 19090
-    const val PROXY_URL = "http://127.0.0.1:17890"
+    const val PROXY_URL = "http://127.0.0.1:$MIXED_PORT"
     const val GROUP = "TVEXIT"
     private const val API = "http://127.0.0.1:$API_PORT"
 

@@ -52,8 +52,8 @@ object NodeLab {
         val names = blocks.mapNotNull { NAME_RE.find(it)?.groupValues?.get(1)?.trim() }
         if (names.isEmpty()) return null
         val sb = StringBuilder()
-        sb.append("mixed-port: 17890\nallow-lan: false\nlog-level: warning\nmode: rule\n")
-        sb.append("external-controller: 127.0.0.1:19090\n")
+        sb.append("mixed-port: ${Kernel.MIXED_PORT}\nallow-lan: false\nlog-level: warning\nmode: rule\n")
+        sb.append("external-controller: 127.0.0.1:${Kernel.API_PORT}\n")
         sb.append("proxies:\n")
         blocks.forEach { val b = normalize(it); if (b.isNotBlank()) sb.append(b).append("\n") }
         sb.append("proxy-groups:\n  - name: TVEXIT\n    type: select\n    proxies:\n")
@@ -95,7 +95,7 @@ object NodeLab {
                 // A source holds either plain YAML or base64 of it. A decode failure moves on to
                 // the next source.
                 val txt = if (raw.contains("proxies:")) raw
-                          else try { String(Base64.decode(raw.trim(), 0)) } catch (_: Exception) { continue }
+                          else try { String(Base64.decode(raw.trim(), Base64.DEFAULT)) } catch (_: Exception) { continue }
                 if (txt.contains("proxies:")) {
                     val filtered = NodeSub.toProxiesBlock(txt).filter { blk ->
                         NAME_RE.find(blk)?.groupValues?.get(1)?.let { HK_TW_MO.containsMatchIn(it) } == true
@@ -176,7 +176,7 @@ object NodeLab {
     private fun exitCountryFast(): String? {
         var c: HttpURLConnection? = null
         return try {
-            val p = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 17890))
+            val p = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", Kernel.MIXED_PORT))
             c = (URL("http://ip-api.com/json/?fields=status,country").openConnection(p)) as HttpURLConnection
             // These timeouts are shorter than exitCountry's 6 s / 8 s, so a dead node costs less
             // time.
@@ -217,7 +217,7 @@ object NodeLab {
     private fun exitCountry(): String? {
         var c: HttpURLConnection? = null
         return try {
-            val p = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 17890))
+            val p = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", Kernel.MIXED_PORT))
             c = (URL("http://ip-api.com/json/?fields=status,country").openConnection(p)) as HttpURLConnection
             c.connectTimeout = 6000; c.readTimeout = 8000
             val code = c.responseCode

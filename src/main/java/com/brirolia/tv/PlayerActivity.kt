@@ -148,8 +148,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         // 指定了代理且非自动模式：把流域名交给本地代理
         if (proxy != null && !auto) {
-            // This uses the same 17890 as route(); keep the two in step.
-            ProxyHub.useFor(ProxyHub.hostsOf(urls), 17890)
+            ProxyHub.useFor(ProxyHub.hostsOf(urls), Kernel.MIXED_PORT)
         }
         setupOsdPanel()
         centerPanel?.visibility = View.GONE; vodBarRow?.visibility = View.GONE
@@ -645,7 +644,7 @@ class PlayerActivity : AppCompatActivity() {
                 Toast.makeText(this@PlayerActivity, "这台设备的网络直连不通，港台通道也还没有可用节点：去\"港台通道\"页测一次，或填自己的节点", Toast.LENGTH_LONG).show()
                 return@launch
             }
-            ProxyHub.useFor(ProxyHub.hostsOf(urls), 17890)
+            ProxyHub.useFor(ProxyHub.hostsOf(urls), Kernel.MIXED_PORT)
             startLine(i, "代理·${hit.name}")
         }
     }

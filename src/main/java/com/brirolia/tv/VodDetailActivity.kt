@@ -111,14 +111,14 @@ class VodDetailActivity : AppCompatActivity() {
         fun playIntent(ctx: Context, name: String, site: String, remarks: String, epNames: List<String>,
                        epUrls: List<String>, idx: Int, posMs: Long) = Intent(ctx, PlayerActivity::class.java).apply {
             // Falls back to a 1-based label when names are fewer than URLs, e.g. idx 2 gives 第3集.
-            putExtra("name", "$name · ${epNames.getOrElse(idx) { "第${idx + 1}集" }}")
-            putExtra("vod", true)
-            putExtra("vod_name", name)
-            putExtra("vod_site", site); putExtra("vod_remarks", remarks)
-            putExtra("ep_names", epNames.toTypedArray())
-            putExtra("ep_urls", epUrls.toTypedArray())
-            putExtra("ep_index", idx)
-            putExtra("start_pos", posMs)
+            putExtra(PlayerActivity.EXTRA_NAME, "$name · ${epNames.getOrElse(idx) { "第${idx + 1}集" }}")
+            putExtra(PlayerActivity.EXTRA_VOD, true)
+            putExtra(PlayerActivity.EXTRA_VOD_NAME, name)
+            putExtra(PlayerActivity.EXTRA_VOD_SITE, site); putExtra(PlayerActivity.EXTRA_VOD_REMARKS, remarks)
+            putExtra(PlayerActivity.EXTRA_EP_NAMES, epNames.toTypedArray())
+            putExtra(PlayerActivity.EXTRA_EP_URLS, epUrls.toTypedArray())
+            putExtra(PlayerActivity.EXTRA_EP_INDEX, idx)
+            putExtra(PlayerActivity.EXTRA_START_POS, posMs)
         }
     }
 }
