@@ -63,8 +63,7 @@ object LineRanker {
         val withBw = results.filter { it.kbps > 0 }
             .sortedByDescending { h -> if (h.stream) h.kbps + 100_000 else h.kbps }
         val onlyHead = results.filter { it.kbps <= 0 }.sortedBy { it.ttfb }
-        val ordered = (withBw + onlyHead)
-        val orderList = ordered.map { it.index }
+        val orderList = (withBw + onlyHead).map { it.index }
         /**
          * These indices got no Hit: the probe failed, was rejected or was cancelled. They go last
          * in set order and are left out of alive.

@@ -188,8 +188,6 @@ class PlayerActivity : AppCompatActivity() {
         tvDur = findViewById(R.id.tvDur)
         val btnBack = findViewById<View>(R.id.btnBack15)
         val btnFwd = findViewById<View>(R.id.btnFwd15)
-        val lblF = findViewById<TextView>(R.id.lblBack15)
-        val lblR = findViewById<TextView>(R.id.lblFwd15)
         // 隐藏左上状态条和工具行
         overlay.visibility = View.GONE
         toolsRow?.visibility = View.GONE
@@ -590,10 +588,9 @@ class PlayerActivity : AppCompatActivity() {
         if (vodMode) { playVod(i); return }
         if (i >= urls.size) {
             overlay.text = "$name · 线路暂时都不通，5 秒后自动重试"
-            val self = this
             watchdog.postDelayed({
-                if (self.isFinishing || self.isDestroyed) return@postDelayed
-                self.play(if (self.order.isNotEmpty()) self.order.first() else 0)
+                if (isFinishing || isDestroyed) return@postDelayed
+                play(if (order.isNotEmpty()) order.first() else 0)
             }, 5000); return
         }
         index = i

@@ -35,7 +35,6 @@ object ProxyHub {
     private fun installLocked() {
         // Installed once per process; later calls only change fields the selector reads live.
         if (installed) return
-        Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))
         val selector = object : ProxySelector() {
             override fun select(uri: URI): List<Proxy> {
                 val h = uri.host?.lowercase() ?: return listOf(Proxy.NO_PROXY)

@@ -54,7 +54,7 @@ object VodRepo {
         val out = ArrayList<VodItem>(); val seen = HashSet<String>(); var ok = 0
         val pool = Executors.newFixedThreadPool(list.size.coerceAtMost(8))
         val futures = list.map { site -> pool.submit<List<VodItem>> {
-            try { parseList(httpGet(site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?") + "ac=detail&wd=" + q, 10000), site) }
+            try { parseList(httpGet(site + (if (site.contains("?")) "&" else "?") + "ac=detail&wd=" + q, 10000), site) }
             catch (_: Exception) { emptyList() }
         } }
         for (f in futures) {
@@ -71,7 +71,7 @@ object VodRepo {
     fun latest(ctx: Context, category: String): Pair<List<VodItem>, String> {
         for (site in sites(ctx)) {
             try {
-                val base = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?") + "ac=detail&pg="
+                val base = site + (if (site.contains("?")) "&" else "?") + "ac=detail&pg="
                 val got = ArrayList<VodItem>()
                 for (p in 1..2) try { got.addAll(parseList(httpGet(base + p, 10000), site)) } catch (_: Exception) { break }
                 val f = if (category == "") got else got.filter { it.type.contains(category) }
@@ -90,7 +90,7 @@ object VodRepo {
                 if (tries++ >= 3) break
                 val tid = typeId(site, cat); if (tid == 0) continue
                 try {
-                    val base = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?")
+                    val base = site + (if (site.contains("?")) "&" else "?")
                     val raw = parseList(httpGet(base + "ac=detail&type=" + tid + "&pg=" + page, 10000), site)
                     val arr = raw.filter { typeMatch(it.type, cat) }
                     if (raw.isNotEmpty() && arr.size * 2 >= raw.size) return dedupe(arr) to apiHost(site)
@@ -100,7 +100,7 @@ object VodRepo {
         }
         // no type support: fetch six feed pages of the first site per requested page
         val site = sites(ctx).firstOrNull() ?: return emptyList<VodItem>() to "影视源仓库不可用"
-        val base = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?") + "ac=detail&pg="
+        val base = site + (if (site.contains("?")) "&" else "?") + "ac=detail&pg="
         val feedItems = ArrayList<VodItem>(); var got = 0
         for (p in (page - 1) * 6 + 1..((page - 1) * 6 + 6)) {
             try { feedItems.addAll(parseList(httpGet(base + p, 10000), site)); got++ } catch (_: Exception) { break }
@@ -110,8 +110,7 @@ object VodRepo {
         return arr to ("第" + ((page - 1) * 6 + 1) + "-" + ((page - 1) * 6 + got) + "页 · " + arr.size + " 部")
     }
 
-    private fun typeMatch(t0: String, cat: String): Boolean {
-        val t = t0.replace("", "")
+    private fun typeMatch(t: String, cat: String): Boolean {
         return when (cat) {
             "电影" -> (t.contains("电影") || t.endsWith("片")) && !t.contains("纪录") && !t.contains("短剧") && !t.contains("动画") && !t.contains("预告")
             "电视剧" -> t.contains("剧") && !t.contains("短剧") && !t.contains("片")
@@ -126,11 +125,11 @@ object VodRepo {
         val m = typeMap.getOrPut(site) {
             val mm = HashMap<String, Int>()
             try {
-                val url = site.trimEnd(*charArrayOf()) + (if (site.contains("?")) "&" else "?") + "ac=list"
+                val url = site + (if (site.contains("?")) "&" else "?") + "ac=list"
                 val classes = JSONObject(String(httpGet(url, 8000), Charsets.UTF_8)).optJSONArray("class") ?: JSONArray()
                 val pairs = ArrayList<Pair<String, Int>>()
                 for (i in 0 until classes.length()) { val c = classes.getJSONObject(i)
-                    pairs.add(c.optString("type_name").replace("", "").trim() to c.optInt("type_id")) }
+                    pairs.add(c.optString("type_name").trim() to c.optInt("type_id")) }
                 for (want in CATS) {
                     (pairs.firstOrNull { it.first == want || (want == "电视剧" && it.first == "连续剧") }
                         ?.also { mm[want] = it.second }
